@@ -1,0 +1,14 @@
+package com.quavador;
+
+import com.quavador.common.AIConstant;
+
+public final class EngineFlags {
+    public static boolean partnerMode = false;
+    public static boolean debugMode = false;
+    /**
+     * Both follow NEW_ECHO_ENABLE: mode 2 and buffer 12 when on, otherwise 0 and 16.
+     */
+    public static int echoMode = AIConstant.NEW_ECHO_ENABLE ? 2 : 0;
+    public static int echoBufferSize = AIConstant.NEW_ECHO_ENABLE ? 12 : 16;
+
+}
