@@ -14,8 +14,8 @@ public final class WakeupHandler {
 
     public interface WakeupListener {
         void onAsrResult(AIResult result);
-        void onVadStart2();
-        void onVadEnd2(int wakeupV);
+        void onRecVadStart();
+        void onRecVadEnd(int wakeupV);
         void onWakeupResult(AIResult result);
     }
 
@@ -30,14 +30,14 @@ public final class WakeupHandler {
             @Override
             public void onVadStart() {
                 if (WakeupHandler.this.listener != null) {
-                    WakeupHandler.this.listener.onVadStart2();
+                    WakeupHandler.this.listener.onRecVadStart();
                 }
             }
 
             @Override
             public void onVadEnd(int wakeupV) {
                 if (WakeupHandler.this.listener != null) {
-                    WakeupHandler.this.listener.onVadEnd2(wakeupV);
+                    WakeupHandler.this.listener.onRecVadEnd(wakeupV);
                 }
             }
 

@@ -96,7 +96,7 @@ public final class UploadUtil {
                 json.put("source", "ADAPT_AIENGINE");
                 json.put("time", Util.getCurrentTimeStamp());
                 json.put("deviceId", AIUploadEngine.getInstance(engineConfig.getContext()).getDeviceId());
-                json.put("params", config.toJSON());
+                json.put("params", config.toJson());
                 JSONObject newResult = new JSONObject();
                 newResult.put("isMixAsrResult", "1");
                 newResult.put("log", json.get("result").toString());
@@ -125,7 +125,7 @@ public final class UploadUtil {
                 json.put("source", "ADAPT_AIENGINE");
                 json.put("time", Util.getCurrentTimeStamp());
                 json.put("deviceId", AIUploadEngine.getInstance(engineConfig.getContext()).getDeviceId());
-                json.put("params", config.toJSON());
+                json.put("params", config.toJson());
                 JSONObject newResult = new JSONObject();
                 newResult.put("log", json.get("result").toString());
                 newResult.put("type", "input_aiengine");
@@ -153,7 +153,7 @@ public final class UploadUtil {
             json.put("source", "ADAPT_AIENGINE");
             json.put("time", Util.getCurrentTimeStamp());
             json.put("deviceId", AIUploadEngine.getInstance(engineConfig.getContext()).getDeviceId());
-            json.put("params", speechConfig.toJSON());
+            json.put("params", speechConfig.toJson());
             JSONObject refout = new JSONObject();
             refout.put("refText", speechConfig.getFormat());
             JSONObject loget = new JSONObject();

@@ -54,6 +54,8 @@ public class RecognizerConfig extends CloudParams implements Cloneable {
 
     private boolean offlineMode = false;
 
+    private boolean stopRecorderOnVadEnd = false;
+
     public RecognizerConfig() {
         vadConfig = new VadParams();
         appConfig = new AppParams();
@@ -248,6 +250,24 @@ public class RecognizerConfig extends CloudParams implements Cloneable {
 
     public final boolean isOfflineMode() {
         return offlineMode;
+    }
+
+    /**
+     * 语音结束（或唤醒成功）后是否停止录音和引擎
+     */
+    public final void setStopRecorderOnVadEnd(boolean stop) {
+        this.stopRecorderOnVadEnd = stop;
+    }
+
+    public final boolean isStopRecorderOnVadEnd() {
+        return stopRecorderOnVadEnd;
+    }
+
+    /**
+     * 是否开启清除模式，写入请求参数
+     */
+    public final void setClearMode(boolean enabled) {
+        DeviceInfo.put(json, "clearMode", enabled ? 1 : 0);
     }
 
     @Override

@@ -220,7 +220,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	    }
 
 	    if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
-	        if (localParams.isOnline()
+	        if (localParams.isEnabled()
 	                && resultFilter != null) {
 	            if (TextUtils.equals(aRecordId, recordIdTypes.get(cloudEngine.getEngineHandle())) 
 	                    && VadResultFilter.isIgnoredCloudResult(new String(resultBundle))) {
@@ -235,7 +235,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 
 	        // detect error results
 	        if (errorDetector != null &&
-	                DeviceInfo.isErrorResult(new String(resultBundle))) {
+	                DeviceInfo.isError(new String(resultBundle))) {
 	            postEngineMessage(EngineMessage.MSG_ERROR, new AIError(Util.newUTF8String(resultBundle), aRecordId));
 	            return -1;
 	        } 
@@ -1035,12 +1035,12 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
     }   
 
     @Override
-    public void onVadStart() {
+    public void onRecordVadStart() {
         postEngineMessage(EngineMessage.MSG_VAD_START, null);
     }
 
     @Override
-    public void onVadEnd() {
+    public void onRecordVadEnd() {
     	if(engineHandler != null) {
 	    	// Pending audio is removed so that VAD end is handled before any buffered audio that
 	    	// was not yet fed.
@@ -1071,7 +1071,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 		// An empty provision directory means resources come from assets. A preparation failure
 		// posts an error and returns false.
 		if(engineConfig.getProvisionDir().equals("")){
-			int errorCode = engineConfig.getProvisionHelper().prepare(context);
+			int errorCode = engineConfig.getProvisionHelper().prepareProvision(context);
 			if (errorCode == -1) {
 				postEngineMessage(EngineMessage.MSG_ERROR, new AIError(70913, "证书文件准备失败，请检查provision.file文件是否存放在assets目录下"));
 				return false;
@@ -1347,7 +1347,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 		// The channel count is overwritten with the measured network quality only for online
 		// params whose VAD path is not native.
 		if (!params.getVadPath().equals("native")) {
-	        if (params.isOnline()) {
+	        if (params.isEnabled()) {
 	        	params.setChannelCount(Util.getNetworkQuality(context));
             }
 	    }

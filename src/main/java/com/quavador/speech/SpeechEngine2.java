@@ -248,7 +248,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
         if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             String json = Util.newUTF8String(buffer);
             // 云端结果先交给预处理链，被消费的结果不再继续分发
-            if (speechParams.isCloudEnabled() && filterChain != null && filterChain.filter(json)) {
+            if (speechParams.isEnabled() && filterChain != null && filterChain.filter(json)) {
                 return -1;
             }
             if (errorChecker != null) {
@@ -261,15 +261,15 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
             Logger.info(tag, "callback:" + new String(buffer).trim());
             if (TextUtils.equals(queryType, "LocalWakeupParams")) {
                 if (wakeupParamsHandler != null) {
-                    wakeupParamsHandler.parse(json);
+                    wakeupParamsHandler.parseResult(json);
                 }
             } else if (TextUtils.equals(queryType, "LocalWakeupLocalASRParams")) {
                 if (wakeupLocalAsrHandler != null) {
-                    wakeupLocalAsrHandler.handle(json);
+                    wakeupLocalAsrHandler.handleResult(json);
                 }
             } else if (TextUtils.equals(queryType, "LocalWakeupDnnParams")) {
                 if (wakeupDnnHandler != null) {
-                    wakeupDnnHandler.handle(json);
+                    wakeupDnnHandler.parseResult(json);
                 }
             } else {
                 // Results for other query types are bundled, and the session's last one is the
@@ -356,11 +356,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                 // 本地vad资源
                                 if (config.isVadActive()) {
                                     if (!config.getProvisionDir().equals("")) {
-                                        config.getVadEngine().setModelPath(
+                                        config.getVadEngine().setResourcePath(
                                                 config.getProvisionDir() + File.separator
-                                                        + config.getVadEngine().getModelPath());
+                                                        + config.getVadEngine().getResourceName());
                                     } else {
-                                        int ret = config.getVadEngine().prepare(context);
+                                        int ret = config.getVadEngine().prepareResource(context);
                                         if (ret == -1) {
                                             Message.obtain(
                                                     engineHandler,
@@ -425,7 +425,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                         RecognizerConfig params = (RecognizerConfig) msg.obj;
                         if (state == EngineState.STATE_NEWED) {
                             speechParams = params;
-                            if (speechParams.isCloudEnabled()) {
+                            if (speechParams.isEnabled()) {
                                 state = EngineState.STATE_RUNNING;
 
                                 if (!params.isOfflineMode()) {
@@ -436,7 +436,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
 
                                     boolean isNativeVad = speechParams.getVadPath().equals("native");
                                     UploadUtil.uploadDeviceInfo(context, speechParams);
-                                    if (!isNativeVad && speechParams.isCloudEnabled()) {
+                                    if (!isNativeVad && speechParams.isEnabled()) {
                                         int qualityCode = Util.getNetworkQuality(context);
                                         speechParams.setChannelCount(qualityCode);
                                     }
@@ -457,7 +457,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                                         70902,
                                                         "\u65e0\u6cd5\u542f\u52a8\u5f15\u64ce!"));
                                             } else {
-                                                recordIdQueryTypes.put(recordId, speechParams.getQueryType());
+                                                recordIdQueryTypes.put(recordId, speechParams.getParamsName());
                                             }
                                         }
                                     }
@@ -494,7 +494,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                             } else {
                                 boolean isNativeVad = speechParams.getVadPath().equals("native");
                                 UploadUtil.uploadDeviceInfo(context, speechParams);
-                                if (!isNativeVad && speechParams.isCloudEnabled()) {
+                                if (!isNativeVad && speechParams.isEnabled()) {
                                     int qualityCode = Util.getNetworkQuality(context);
                                     speechParams.setChannelCount(qualityCode);
                                 }
@@ -512,7 +512,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                                     70902,
                                                     "\u65e0\u6cd5\u542f\u52a8\u5f15\u64ce!"));
                                         } else {
-                                            recordIdQueryTypes.put(recordId, speechParams.getQueryType());
+                                            recordIdQueryTypes.put(recordId, speechParams.getParamsName());
                                         }
                                     }
                                 }
@@ -525,7 +525,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                 // error moves it back to NEWED.
                                 state = EngineState.STATE_STOPPED;
                             }
-                        } else if (state == EngineState.STATE_STOPPED && !params.isCloudEnabled()) {
+                        } else if (state == EngineState.STATE_STOPPED && !params.isEnabled()) {
                             // 停止状态下的离线请求先缓存，待引擎回到空闲状态后再处理
                             Message pendingMessage = Message.obtain();
                             pendingMessage.what = msg.what;
@@ -736,7 +736,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                 UploadUtil.uploadDeviceInfo(context, speechParams);
                                 // The channel count is set before speechParams.toString(), because
                                 // that string is what startRecognition receives.
-                                if (!isNativeVad && speechParams.isCloudEnabled()) {
+                                if (!isNativeVad && speechParams.isEnabled()) {
                                     int qualityCode = Util.getNetworkQuality(context);
                                     speechParams.setChannelCount(qualityCode);
                                 }
@@ -754,7 +754,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                                     70902,
                                                     "\u65e0\u6cd5\u542f\u52a8\u5f15\u64ce!"));
                                         } else {
-                                            recordIdQueryTypes.put(recordId, speechParams.getQueryType());
+                                            recordIdQueryTypes.put(recordId, speechParams.getParamsName());
                                         }
                                     }
                                 }
@@ -913,7 +913,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                     // becomes STOPPED, so the final result is still accepted.
                                     // Without it the engine keeps RUNNING and only onStop is
                                     // reported.
-                                    if (speechParams.isStopOnVadEnd()) {
+                                    if (speechParams.isStopRecorderOnVadEnd()) {
                                         if (engine != null) {
                                             engine.stop();
                                         }
@@ -935,7 +935,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                             null);
                                 }
                             } else {
-                                if (speechParams.isStopOnVadEnd()) {
+                                if (speechParams.isStopRecorderOnVadEnd()) {
                                     if (engine != null) {
                                         engine.stop();
                                     }
@@ -1055,14 +1055,14 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                             boolean stop = false;
 
                             // 唤醒模式中，dnn模型vad截断之后，engine停止
-                            if (TextUtils.equals(speechParams.getQueryType(), "LocalWakeupParams")
-                                    || TextUtils.equals(speechParams.getQueryType(),"LocalWakeupDnnParams")) {
-                                if (speechParams.isStopOnVadEnd()) {
+                            if (TextUtils.equals(speechParams.getParamsName(), "LocalWakeupParams")
+                                    || TextUtils.equals(speechParams.getParamsName(),"LocalWakeupDnnParams")) {
+                                if (speechParams.isStopRecorderOnVadEnd()) {
                                     stop = true;
                                 }
                             }
                             // 本地asr的唤醒，结果为最后一条时，engine停止
-                            if (TextUtils.equals(speechParams.getQueryType(),
+                            if (TextUtils.equals(speechParams.getParamsName(),
                                     "LocalWakeupLocalASRParams")) {
                                 if (wakeResult.isLast()) {
                                     stop = true;
@@ -1378,9 +1378,9 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
     final boolean isWakeupParams() {
         // These three query types count as wakeup; run() routes each one's JSON to its own
         // handler.
-        if (TextUtils.equals(speechParams.getQueryType(), "LocalWakeupParams")
-                || TextUtils.equals(speechParams.getQueryType(), "LocalWakeupDnnParams")
-                || TextUtils.equals(speechParams.getQueryType(), "LocalWakeupLocalASRParams")) {
+        if (TextUtils.equals(speechParams.getParamsName(), "LocalWakeupParams")
+                || TextUtils.equals(speechParams.getParamsName(), "LocalWakeupDnnParams")
+                || TextUtils.equals(speechParams.getParamsName(), "LocalWakeupLocalASRParams")) {
             return true;
         }
         return false;
@@ -1434,7 +1434,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
     @Override
     public String getSinkName() {
         // The sink is named after the current query type, so speechParams must be set.
-        return speechParams.getQueryType();
+        return speechParams.getParamsName();
     }
 
     @Override
@@ -1517,7 +1517,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
         // The provision helper copies its file only when no provision dir is set; -1 is reported
         // as error 70913.
         if (config.getProvisionDir().equals("")) {
-            int result = config.getProvisionHelper().prepare(context);
+            int result = config.getProvisionHelper().prepareProvision(context);
             if (result == -1) {
                 sendEngineEvent(EngineEvent.MSG_ERROR, new AIError(
                         70913,
@@ -1534,7 +1534,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
     final AudioRecorder createAudioStrategy() {
         // speechParams must already be set, because sample rate, sample bits and timeout come from
         // it.
-        return AudioRecorderFactory.create(speechParams.getSampleRate(), speechParams.getSampleBits(),
+        return AudioRecorderFactory.createRecorder(speechParams.getSampleRate(), speechParams.getSampleBits(),
                 speechParams.getTimeoutSec()
         );
     }

@@ -124,7 +124,7 @@ public class AILocalGrammarEngine {
         if (speechEngine != null) {
             // grammarOptions is read at call time, so ebnf, user id and output path changed after
             // init apply to the next update.
-            speechEngine.start3(grammarOptions);
+            speechEngine.start(grammarOptions);
         }
     }
 

@@ -137,7 +137,7 @@ public class AILocalWakeupDnnEngine {
      */
     public void start() {
         if (speechEngine != null) {
-            speechEngine.start3(wakeupParams);
+            speechEngine.start(wakeupParams);
         }
     }
 
