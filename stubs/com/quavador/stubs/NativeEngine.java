@@ -97,7 +97,7 @@ final class NativeEngine {
 
     synchronized Outbox feed(byte[] data, int size) {
         Outbox out = new Outbox(session);
-        if (session != null) {
+        if (session != null && !session.finished) {
             session.feed(data, size, out);
         }
         return out;
@@ -105,7 +105,7 @@ final class NativeEngine {
 
     synchronized Outbox stop() {
         Outbox out = new Outbox(session);
-        if (session != null) {
+        if (session != null && !session.finished) {
             session.stop(out);
             session = null;
         }
@@ -153,6 +153,7 @@ final class NativeEngine {
         private int speechEnd;
         private int silentMs;
         private String partial = "";
+        private boolean finished = false;
 
         Session(JSONObject start, AIEngine.aiengine_callback callback) {
             this.callback = callback;
@@ -178,10 +179,10 @@ final class NativeEngine {
                 double rms = Math.sqrt(energy / samples);
                 out.add(object("volume", rms < 1 ? 0 : 20 * Math.log10(rms)));
             }
-            for (; nextFrame + FRAME <= length; nextFrame += FRAME) {
+            for (; nextFrame + FRAME <= length && !finished; nextFrame += FRAME) {
                 frame(nextFrame, out);
             }
-            if (kind == Kind.CLOUD && request.optString("refText").isEmpty()) {
+            if (kind == Kind.CLOUD && !finished && request.optString("refText").isEmpty()) {
                 String text = ToneCodec.recognize(pcm, 0, length, false);
                 if (!text.isEmpty() && !text.equals(partial)) {
                     partial = text;
@@ -220,8 +221,15 @@ final class NativeEngine {
             }
         }
 
-        /** A wake-up engine checks every speech segment for one of its words. */
+        /**
+         * A wake-up engine checks every speech segment for one of its words; a cloud whose own VAD
+         * is on ends the utterance there with its final result.
+         */
         private void segment(int from, int to, Outbox out) {
+            if (kind == Kind.CLOUD && vadMessages) {
+                stop(out);
+                finished = true;
+            }
             if (kind != Kind.WAKEUP) {
                 return;
             }
