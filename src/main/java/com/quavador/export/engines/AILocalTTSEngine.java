@@ -206,8 +206,10 @@ public class AILocalTTSEngine {
                         playerCallback.put(new FileParameter(null, null));
                         //真正启动播放
                         audioPlayer.setPlayCache(true);
-                        audioPlayer.play();
+                        // Set before play: the player reports a bad cache file (72204) from its
+                        // own thread, and only a 72204 seen while inUseCache is set is retried.
                         inUseCache = true;
+                        audioPlayer.play();
                         Logger.info(TAG, "use cache file: " + savedFile.getAbsolutePath());
                         // Returns without starting the engine. inUseCache routes later stop,
                         // pause, resume and volume calls to the cache player.
