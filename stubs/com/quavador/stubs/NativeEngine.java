@@ -130,6 +130,12 @@ final class NativeEngine {
             messages.add(message.toString());
         }
 
+        /** The last result of a request: {"result":{...,"eof":1}}. */
+        void addFinal(JSONObject result) {
+            put(result, "eof", 1);
+            add(object("result", result));
+        }
+
         void deliver() {
             for (String message : messages) {
                 byte[] data = message.getBytes(StandardCharsets.UTF_8);
@@ -263,8 +269,7 @@ final class NativeEngine {
                     if (rule != null) {
                         put(result, "sem", object("domain", rule));
                     }
-                    put(result, "eof", 1);
-                    out.add(object("result", result));
+                    out.addFinal(result);
                     break;
                 }
                 case CLOUD: {
@@ -276,8 +281,7 @@ final class NativeEngine {
                     String name = domain.find() ? domain.group(1).split(",")[0].trim() : "chat";
                     JSONObject result = object("input", text);
                     put(result, "semantics", object("request", object("domain", name)));
-                    put(result, "eof", 1);
-                    out.add(object("result", result));
+                    out.addFinal(result);
                     break;
                 }
                 case WAKEUP:
@@ -309,9 +313,7 @@ final class NativeEngine {
                 out.add(error(70922, "cannot write network " + outputPath + ": " + e.getMessage()));
                 return;
             }
-            JSONObject result = object("outputPath", outputPath);
-            put(result, "eof", 1);
-            out.add(object("result", result));
+            out.addFinal(object("outputPath", outputPath));
         }
 
         private void synthesize(Outbox out) {
@@ -330,9 +332,7 @@ final class NativeEngine {
                 out.add(error(70924, "cannot write " + savePath + ": " + e.getMessage()));
                 return;
             }
-            JSONObject result = object("savePath", savePath);
-            put(result, "eof", 1);
-            out.add(object("result", result));
+            out.addFinal(object("savePath", savePath));
         }
     }
 

@@ -45,10 +45,6 @@ public class AIError {
         return error;
     }
 
-    public String getRecordId() {
-        return recordId;
-    }
-
     public boolean isNetWorkError() {
         return errId == ERR_NETWORK;
     }

@@ -59,10 +59,6 @@ public class AIResult {
         this.recordId = recordId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

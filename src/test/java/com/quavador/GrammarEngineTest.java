@@ -27,11 +27,13 @@ public class GrammarEngineTest {
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
-    private AILocalGrammarEngine newEngine() throws Exception {
+    private AILocalGrammarEngine newEngine(boolean storage) throws Exception {
         File dir = folder.getRoot();
         Files.write(new File(dir, "gram.ebnfc").toPath(), new byte[]{1});
         AILocalGrammarEngine engine = AILocalGrammarEngine.createInstance();
-        engine.setResStoragePath(dir.getAbsolutePath());
+        if (storage) {
+            engine.setResStoragePath(dir.getAbsolutePath());
+        }
         engine.setResFileName("gram.ebnfc");
         engine.init(RuntimeEnvironment.getApplication(), new AILocalGrammarListener() {
             @Override
@@ -49,19 +51,46 @@ public class GrammarEngineTest {
                 events.add("done " + path);
             }
         }, "appKey", "secret");
-        assertEquals("init 0", events.poll(5, TimeUnit.SECONDS));
         return engine;
+    }
+
+    private String next() throws InterruptedException {
+        return events.poll(5, TimeUnit.SECONDS);
     }
 
     @Test
     public void compilesTheGrammarIntoTheNetworkFile() throws Exception {
-        AILocalGrammarEngine engine = newEngine();
+        AILocalGrammarEngine engine = newEngine(true);
+        assertEquals("init 0", next());
         engine.setEbnf("$command = 打开空调 | 关闭空调;");
         engine.update();
         File network = new File(folder.getRoot(), AILocalGrammarEngine.OUTPUT_NAME);
-        assertEquals("done " + network.getAbsolutePath(), events.poll(5, TimeUnit.SECONDS));
+        assertEquals("done " + network.getAbsolutePath(), next());
         String text = new String(Files.readAllBytes(network.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("command\t打开空调") && text.contains("command\t关闭空调"));
+        engine.destroy();
+    }
+
+    @Test
+    public void anEmptyGrammarIsAnErrorAndTheNextUpdateStillRuns() throws Exception {
+        AILocalGrammarEngine engine = newEngine(true);
+        assertEquals("init 0", next());
+        File output = new File(folder.getRoot(), "other.net.bin");
+        engine.setOutputPath(output.getAbsolutePath());
+        engine.setEbnf("");
+        engine.update();
+        assertEquals("error 70921", next());
+        engine.setEbnf("$command = 关闭空调;");
+        engine.update();
+        assertEquals("done " + output.getAbsolutePath(), next());
+        engine.destroy();
+    }
+
+    @Test
+    public void withoutResourcesInTheAssetsInitFails() throws Exception {
+        AILocalGrammarEngine engine = newEngine(false);
+        assertEquals("init -1", next());
+        assertEquals("error 70913", next());
         engine.destroy();
     }
 }

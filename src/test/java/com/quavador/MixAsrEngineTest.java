@@ -58,6 +58,7 @@ public class MixAsrEngineTest {
         grammar.init(RuntimeEnvironment.getApplication(), new AILocalGrammarListener() {
             @Override
             public void onInit(int status) {
+                done.add("init " + status);
                 if (status == 0) {
                     grammar.setEbnf(ebnf);
                     grammar.update();
@@ -66,6 +67,7 @@ public class MixAsrEngineTest {
 
             @Override
             public void onError(AIError error) {
+                done.add("error " + error);
             }
 
             @Override
@@ -73,7 +75,8 @@ public class MixAsrEngineTest {
                 done.add(path);
             }
         }, "appKey", "secret");
-        assertNotNull(done.poll(5, TimeUnit.SECONDS));
+        assertEquals("init 0", done.poll(5, TimeUnit.SECONDS));
+        assertEquals(new File(dir, AILocalGrammarEngine.OUTPUT_NAME).getAbsolutePath(), done.poll(5, TimeUnit.SECONDS));
         grammar.destroy();
     }
 
@@ -232,6 +235,8 @@ public class MixAsrEngineTest {
         assertEquals("cloud 打开空调 chat", result());
         assertNotNull(seen.get(0));
         assertNotNull(seen.get(1));
+        // an option posted before the run has reset its queue is dropped (SpeechEngine.clearPendingMessages)
+        assertEquals("released", next());
 
         engine.setMergeRule(null);
         engine.setUseCloud(false);

@@ -4,14 +4,10 @@ package com.quavador.tts;
  * 播放队列中的一项：键和它对应的数据
  */
 public abstract class Parameter {
-	private final String key;
+	protected final String key;
 
 	public Parameter(String key) {
 		this.key = key;
-	}
-
-	public final String getKey() {
-		return key;
 	}
 
 	public abstract void setFile(Object file);

@@ -100,9 +100,6 @@ public class AILocalGrammarEngine {
         // 添加到配置中
         config.setNativeConfig(grammarResource);
 
-        // 设置引擎的监听
-        speechEngine.init(new GrammarListenerAdapter(listener), config);
-
         // 用户没有设置输出路径时，使用默认路径下的local.net.bin
         if (TextUtils.isEmpty(grammarOptions.getOutputPath())) {
             // 没有设置资源存放路径时生成到默认资源目录中，否则生成到用户的路径下面
@@ -115,6 +112,9 @@ public class AILocalGrammarEngine {
                 grammarOptions.setOutputPath(config.getProvisionDir() + File.separator + OUTPUT_NAME);
             }
         }
+
+        // 设置引擎的监听. Last, so that an update() called from onInit already has the output path.
+        speechEngine.init(new GrammarListenerAdapter(listener), config);
     }
 
     /**
