@@ -34,6 +34,7 @@ public class TtsEngineTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private AILocalTTSEngine cachingEngine;
     private final AtomicInteger played = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, data, format) -> played.addAndGet(data.length);
 
@@ -150,7 +151,12 @@ public class TtsEngineTest {
         }
     }
 
-    private File cacheFile() {
+    /** Makes cachingEngine (the device reports free space) and speaks the text once; the cache file. */
+    private File speakIntoTheCache() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        cachingEngine = newEngine(10);
+        cachingEngine.speak("今天天气很好", "first");
+        waitFor("done first");
         File[] files = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttsCache").listFiles();
         assertEquals(1, files.length);
         return files[0];
@@ -158,17 +164,13 @@ public class TtsEngineTest {
 
     @Test
     public void speaksAgainFromTheCacheEvenAfterDestroyAndInit() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        AILocalTTSEngine engine = newEngine(10);
-        engine.speak("今天天气很好", "first");
-        waitFor("done first");
-        File cached = cacheFile();
+        File cached = speakIntoTheCache();
         assertTrue(cached.setLastModified(1000));
 
-        engine.speak("今天天气很好", "again");
+        cachingEngine.speak("今天天气很好", "again");
         assertEquals("ready again", next());
         waitFor("done again");
-        engine.destroy();
+        cachingEngine.destroy();
 
         AILocalTTSEngine restarted = newEngine(10);
         restarted.speak("今天天气很好", "restarted");
@@ -180,20 +182,16 @@ public class TtsEngineTest {
 
     @Test
     public void anInvalidCacheFileIsSynthesizedAgain() throws Exception {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        AILocalTTSEngine engine = newEngine(10);
-        engine.speak("今天天气很好", "first");
-        waitFor("done first");
-        File cached = cacheFile();
+        File cached = speakIntoTheCache();
         Files.write(cached.toPath(), new byte[100]);
 
-        engine.speak("今天天气很好", "again");
+        cachingEngine.speak("今天天气很好", "again");
         for (String event = next(); !"done again".equals(event); event = next()) {
             assertNotEquals(null, event);
             assertTrue(event, !event.startsWith("error"));
         }
         assertEquals("RIFF", new String(Files.readAllBytes(cached.toPath()), 0, 4, "US-ASCII"));
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
-        engine.destroy();
+        cachingEngine.destroy();
     }
 }
