@@ -274,7 +274,7 @@ public class MixAsrEngineTest {
     }
 
     @Test
-    public void silenceEndsInTheNoSpeechError() throws Exception {
+    public void timeoutsEndInErrors() throws Exception {
         Voice.microphoneHears(new byte[0]);
         AIMixASREngine engine = readyEngine();
         engine.setNoSpeechTimeOut(500);
@@ -282,6 +282,12 @@ public class MixAsrEngineTest {
         assertEquals("ready", next());
         assertEquals("error 70904", result());
         assertFalse(engine.isBusy());
+
+        // the VAD ends this speech 1.34 s after it began (0.84 s of speech, 0.5 s pause): over 1 s
+        Voice.microphoneHears(speech);
+        engine.setMaxSpeechTimeS(1);
+        engine.start();
+        assertEquals("error 70905", result());
         engine.destroy();
     }
 
