@@ -108,8 +108,9 @@ public class SpeechSdkExample {
             @Override
             public void onInit(int status) {
                 print("tts onInit(" + status + ")");
-                tts.setSavePath(wav.getAbsolutePath());
-                tts.speak(text, fileName);
+                if (status == 0) {
+                    stepDone.release();
+                }
             }
 
             @Override
@@ -136,6 +137,10 @@ public class SpeechSdkExample {
                 stepDone.release();
             }
         }, APP_KEY, SECRET);
+        // The listener may be called before init returns: speak from here, once onInit(0) has come.
+        awaitStep("tts init");
+        tts.setSavePath(wav.getAbsolutePath());
+        tts.speak(text, fileName);
         awaitStep("synthesis");
         tts.destroy();
         return wav;

@@ -186,10 +186,13 @@ public class TtsEngineTest {
         Files.write(cached.toPath(), new byte[100]);
 
         cachingEngine.speak("今天天气很好", "again");
+        int ready = 0;
         for (String event = next(); !"done again".equals(event); event = next()) {
             assertNotEquals(null, event);
             assertTrue(event, !event.startsWith("error"));
+            ready += "ready again".equals(event) ? 1 : 0;
         }
+        assertEquals(1, ready);
         assertEquals("RIFF", new String(Files.readAllBytes(cached.toPath()), 0, 4, "US-ASCII"));
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         cachingEngine.destroy();

@@ -169,13 +169,8 @@ public final class CacheAudioPlayer implements AudioPlayer {
                         callback.onStop(0);
                     }
                 } else {
+                    playing = playFile(file, !playing);
                     if (!playing) {
-                        playing = true;
-                        track.play();
-                        callback.onStart2();
-                    }
-                    if (!playFile(file)) {
-                        playing = false;
                         skipToEndOfSegment();
                     }
                 }
@@ -196,9 +191,10 @@ public final class CacheAudioPlayer implements AudioPlayer {
     }
 
     /**
+     * @param start 是否为一段播放的第一个文件：文件可播放时才开始播放并回调onStart2
      * @return false表示文件无法播放，已回调onError
      */
-    private boolean playFile(File file) throws InterruptedException {
+    private boolean playFile(File file, boolean start) throws InterruptedException {
         try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
             byte[] header = new byte[WAV_HEADER_SIZE];
             if (wav.length() <= WAV_HEADER_SIZE || wav.read(header) != WAV_HEADER_SIZE
@@ -206,6 +202,10 @@ public final class CacheAudioPlayer implements AudioPlayer {
                     || !new String(header, 8, 4, "US-ASCII").equals("WAVE")) {
                 reportInvalid(file, "not a wav file");
                 return false;
+            }
+            if (start) {
+                track.play();
+                callback.onStart2();
             }
             int total = (int) (wav.length() - WAV_HEADER_SIZE);
             int played = 0;
