@@ -187,7 +187,7 @@ public final class EngineConfig {
     public EngineConfig(Context context, boolean opts, boolean echoEnabled) {
         this.context = context;
         // An empty version means the VAD library failed to initialise; vadEngine then stays null,
-        // so no vad block is written, setVadEnabled does nothing and isVadActive returns false.
+        // so no vad block is written, the VAD setters do nothing and isVadActive returns false.
         if (opts) {
             VadEngine vad = new VadEngine();
             // 版本为空表示vad初始化失败，不启用
@@ -437,7 +437,9 @@ public final class EngineConfig {
      * @see : {@link #setVadParam(String)}
      */
     public final void setVadMode(int mode) {
-        vadEngine.setMode(mode);
+        if (vadEngine != null) {
+            vadEngine.setMode(mode);
+        }
     }
 
     /**
@@ -446,7 +448,9 @@ public final class EngineConfig {
      * @param model 模型文件全路径
      */
     public final void setVadModel(String model) {
-        vadEngine.setModel(model);
+        if (vadEngine != null) {
+            vadEngine.setModel(model);
+        }
     }
 
     /**
@@ -455,7 +459,9 @@ public final class EngineConfig {
      * @param param VAD配置参数，json格式
      */
     public final void setVadParam(String param) {
-        vadEngine.setParam(param);
+        if (vadEngine != null) {
+            vadEngine.setParam(param);
+        }
     }
 
     /**

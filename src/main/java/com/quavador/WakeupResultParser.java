@@ -19,7 +19,8 @@ public class WakeupResultParser {
         void onVadEnd(int wakeupV);
     }
     /**
-     * 0 means outside speech, 1 means inside a segment, as tracked from vad_status.
+     * 0 means outside speech, 1 means inside a segment, as tracked from vad_status; 2 means inside
+     * a segment that has already woken up.
      */
     private int vadState = 0;
     WakeupCallback callback;
@@ -65,6 +66,7 @@ public class WakeupResultParser {
                             callback.onVadEnd( wakeupValue);
                         }
                     }
+                    vadState = 0;
                 }
                 Logger.debug("", "callback:mVadStatus:" + vadState);
                 Logger.debug("callback:", "callback:wakeupValue:" + wakeupValue);
@@ -72,11 +74,12 @@ public class WakeupResultParser {
                 Logger.debug("callback:", "callback:isWakeupRet:" + wakeupTriggered);
                 Logger.debug("", "callback:eof:" + eof);
 
-                // Example: values 4, 5, 4 in one segment give a single wakeup result. Resetting
-                // vadState means a later status 2 of this segment sends no onVadEnd.
+                // Example: values 4, 5, 4 in one segment give a single wakeup result. vadState 2
+                // means a later status 1 of this segment starts nothing and its status 2 sends no
+                // onVadEnd.
                 if (wakeupValue >= 4 && !wakeupTriggered) {
                     wakeupTriggered = true;
-                    vadState = 0;
+                    vadState = 2;
                     final AIResult result = new AIResult();
                     // With eof present, last follows eof == 1; without it, last is true, since
                     // wakeupValue is at least 4 here.

@@ -47,11 +47,12 @@ public class CloudParamsTest {
         params.setRefText("打开空调");
         params.setDomain("command");
         params.setNbest(0);
+        params.setUsePinyin(true);
         params.setCommonWakeupWord(new String[]{"你好小驰"});
         JSONObject config = params.toJson();
         assertFalse(config.has("audio"));
         assertEquals("打开空调", request(config).getString("refText"));
-        assertEquals("domain=\"command\";", request(config).getString("env"));
+        assertEquals("domain=\"command\";use_pinyin=1;", request(config).getString("env"));
         assertEquals("你好小驰", request(config).getJSONArray("commonWakeupWord").getString(0));
         assertEquals("cloud", request(config).getJSONObject("sdsExpand").getString("lastServiceType"));
 

@@ -107,9 +107,11 @@ public class MessageParsingTest {
         parser.parseResult(wakeup(2, 3));
         parser.parseResult(wakeup(2, 3));
         parser.parseResult(wakeup(1, 4));
+        parser.parseResult(wakeup(1, 5));
         parser.parseResult(wakeup(0, 5));
         parser.parseResult(wakeup(2, 4));
-        assertEquals("[vad start, vad end 3, vad start, wakeup last=true]", calls.toString());
+        parser.parseResult(wakeup(1, 4));
+        assertEquals("[vad start, vad end 3, vad start, wakeup last=true, vad start, wakeup last=true]", calls.toString());
     }
 
     @Test

@@ -40,6 +40,8 @@ public class MixAsrEngineTest {
     private final AtomicInteger buffers = new AtomicInteger();
     private File dir;
     private byte[] speech;
+    private String netBin = "local.net.bin";
+    private boolean netBinIsAbsolute;
 
     @Before
     public void setUp() throws Exception {
@@ -86,7 +88,7 @@ public class MixAsrEngineTest {
             engine.setResStoragePath(dir.getAbsolutePath());
         }
         engine.setResBin("asr.bin");
-        engine.setNetBin("local.net.bin");
+        engine.setNetBin(netBin, netBinIsAbsolute);
         engine.setVadResource("vad.bin");
         engine.init(RuntimeEnvironment.getApplication(), new AIASRListener() {
             @Override
@@ -188,6 +190,17 @@ public class MixAsrEngineTest {
         assertEquals("local 打开空调 command", next());
         assertEquals("released", next());
         assertFalse(engine.isBusy());
+        engine.destroy();
+    }
+
+    @Test
+    public void anAbsoluteNetBinPathIsTakenAsItIs() throws Exception {
+        netBin = new File(dir, AILocalGrammarEngine.OUTPUT_NAME).getAbsolutePath();
+        netBinIsAbsolute = true;
+        AIMixASREngine engine = readyEngine();
+        engine.setLocalBetterDomains(new String[]{"command"});
+        engine.start();
+        assertEquals("local 打开空调 command", result());
         engine.destroy();
     }
 

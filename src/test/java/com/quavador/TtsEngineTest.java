@@ -35,6 +35,7 @@ public class TtsEngineTest {
 
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private AILocalTTSEngine cachingEngine;
+    private String dictionary = "dict.db";
     private final AtomicInteger played = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, data, format) -> played.addAndGet(data.length);
 
@@ -53,7 +54,7 @@ public class TtsEngineTest {
         AILocalTTSEngine engine = AILocalTTSEngine.createInstance();
         engine.setResStoragePath(folder.getRoot().getAbsolutePath());
         engine.setResource("tts.bin");
-        engine.setDictDbName("dict.db");
+        engine.setDictDbName(dictionary);
         if (cacheSize > 0) {
             engine.setUseCahce(true, cacheSize);
         }
@@ -106,6 +107,15 @@ public class TtsEngineTest {
         assertEquals("RIFF", new String(Files.readAllBytes(wav.toPath()), 0, 4, "US-ASCII"));
         assertTrue(audioBytes > 16000);
         assertEquals(audioBytes, played.get());
+        engine.destroy();
+    }
+
+    @Test
+    public void speaksWithoutADictionary() throws Exception {
+        dictionary = null;
+        AILocalTTSEngine engine = newEngine(0);
+        engine.speak("你好", "plain");
+        waitFor("done plain");
         engine.destroy();
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * 请求中的"app"块：应用和设备信息
  */
-public final class AppParams {
+public final class AppParams implements Cloneable {
 	private JSONObject json = new JSONObject();
 
 	public final void setAppKey(String appKey) {
@@ -51,5 +51,13 @@ public final class AppParams {
 
 	public final JSONObject toJson() {
 		return json;
+	}
+
+	@Override
+	public final AppParams clone() throws CloneNotSupportedException {
+		AppParams copy = (AppParams) super.clone();
+		copy.json = new JSONObject();
+		DeviceInfo.merge(copy.json, json);
+		return copy;
 	}
 }

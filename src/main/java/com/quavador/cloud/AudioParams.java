@@ -6,7 +6,7 @@ import com.quavador.EngineFlags;
 
 import org.json.JSONObject;
 
-public final class AudioParams {
+public final class AudioParams implements Cloneable {
 	// 默认的音频质量
 	public static final int DEFAULT_QUALITY = EngineFlags.audioQuality;
 
@@ -95,5 +95,13 @@ public final class AudioParams {
 	@Override
 	public final String toString() {
 		return toJson().toString();
+	}
+
+	@Override
+	public final AudioParams clone() throws CloneNotSupportedException {
+		AudioParams copy = (AudioParams) super.clone();
+		copy.json = new JSONObject();
+		DeviceInfo.merge(copy.json, json);
+		return copy;
 	}
 }

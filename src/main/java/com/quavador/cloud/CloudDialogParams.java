@@ -320,7 +320,7 @@ public final class CloudDialogParams extends SpeechParams {
 				builder.append(use2PassSem);
 			}
 			if (usePinyin) {
-				builder.append("\"use_pinyin=1\";");
+				builder.append("use_pinyin=1;");
 			}
 			// Only 1 and 2 add anything, matching the mapping in setSplitMode's doc.
 			if (splitMode != 0) {
@@ -348,9 +348,11 @@ public final class CloudDialogParams extends SpeechParams {
 
 		DeviceInfo.put(this.json, "sdsExpand", sdsExpand);
 
-		// An empty word, or a null or empty array, leaves its key as it is in json.
+		// An empty word removes its key; a null or empty array leaves its key as it is in json.
 		if (!TextUtils.isEmpty(wakeupWord)) {
 			DeviceInfo.put(this.json, "wakeupWord", wakeupWord);
+		} else {
+			DeviceInfo.remove(this.json, "wakeupWord");
 		}
 		JSONArray array = null;
 		// Each array is copied element by element into a fresh JSONArray.

@@ -261,6 +261,8 @@ public final class CloudSdsParams extends SpeechParams {
 		DeviceInfo.put(this.json, "sdsExpand", sdsExpand);
 		if (!TextUtils.isEmpty(wakeupWord)) {
 			DeviceInfo.put(this.json, "wakeupWord", wakeupWord);
+		} else {
+			DeviceInfo.remove(this.json, "wakeupWord");
 		}
 
 		// Null or empty arrays skip their key. Otherwise each array is copied into a fresh

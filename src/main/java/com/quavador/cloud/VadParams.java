@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * 请求中的VAD参数，合并在请求配置的顶层，默认关闭
  */
-public final class VadParams {
+public final class VadParams implements Cloneable {
 	private boolean enabled = false;
 	// "native"：本地引擎做VAD，"cloud"：云端做VAD
 	private String modelPath = "";
@@ -49,5 +49,10 @@ public final class VadParams {
 			DeviceInfo.put(json, "vadLegacy", 1);
 		}
 		return json;
+	}
+
+	@Override
+	public final VadParams clone() throws CloneNotSupportedException {
+		return (VadParams) super.clone();
 	}
 }

@@ -6,7 +6,7 @@ import com.quavador.common.AIConstant;
 
 import org.json.JSONObject;
 
-public final class WaveParams {
+public final class WaveParams implements Cloneable {
 	private JSONObject json = new JSONObject();
 
 	/**
@@ -41,5 +41,13 @@ public final class WaveParams {
 	@Override
 	public final String toString() {
 		return toJson().toString();
+	}
+
+	@Override
+	public final WaveParams clone() throws CloneNotSupportedException {
+		WaveParams copy = (WaveParams) super.clone();
+		copy.json = new JSONObject();
+		DeviceInfo.merge(copy.json, json);
+		return copy;
 	}
 }

@@ -11,7 +11,7 @@ import com.quavador.common.Logger;
  * microphone.
  */
 public class AudioFeeder implements AudioRecorder {
-	// never assigned, so the feed thread cannot read any audio
+	// never assigned, so the feed thread cannot read any audio and reports error 70903 instead
 	private static AISampleRate sampleRate;
 	private static byte[] data;
 	// 2: AudioFormat.ENCODING_PCM_16BIT
@@ -37,11 +37,11 @@ public class AudioFeeder implements AudioRecorder {
 					// 10 is Process.THREAD_PRIORITY_BACKGROUND.
 					Process.setThreadPriority(10);
 					assert data != null : "data is null";
-					sampleRate.getValue();
-					byte buffer[] = new byte[data.length];
 					long startTime = System.currentTimeMillis();
 					long endTime = 0L;
 					try {
+						sampleRate.getValue();
+						byte buffer[] = new byte[data.length];
 						int feedSize = data.length;
 						System.arraycopy(data, 0, buffer, 0, feedSize);
 						// If stop ran before this point, nothing is fed, but onStop and onFinish

@@ -289,8 +289,19 @@ public class RecognizerConfig extends CloudParams implements Cloneable {
         return toJson().toString();
     }
 
+    /**
+     * The nested parameter objects and the request are copied too, so a change to one copy
+     * leaves the other alone.
+     */
     @Override
     protected Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        RecognizerConfig copy = (RecognizerConfig) super.clone();
+        copy.audioConfig = audioConfig.clone();
+        copy.echoConfig = echoConfig.clone();
+        copy.vadConfig = vadConfig.clone();
+        copy.appConfig = appConfig.clone();
+        copy.json = new JSONObject();
+        DeviceInfo.merge(copy.json, json);
+        return copy;
     }
 }

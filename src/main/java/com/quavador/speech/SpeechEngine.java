@@ -393,10 +393,11 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 						//do nothing 
 						break;
 					}
-					// A network error drops the cloud silently, and the session continues on the
-					// local engine alone. Because cloudAborted is now true, the next local result
-					// merges immediately. Error ids 500 and 400 also post MSG_CLOUD_FAILED, which
-					// either falls back to a confident local result or reports the error.
+					// A network error silently drops the cloud and its wait timer, and the session
+					// continues on the local engine alone. Because cloudAborted is now true, the
+					// next local result merges immediately. Error ids 500 and 400 also post
+					// MSG_CLOUD_FAILED, which either falls back to a confident local result or
+					// reports the error.
 					if (engineState == EngineState.STATE_RUNNING 
 							|| engineState == EngineState.STATE_STOPPED) {
 						// on network errors and error ids 500/400 only the cloud engine is dropped
@@ -406,6 +407,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 							
 							cloudAborted = true;
 							cancelEngine(cloudEngine);
+							cancelCloudWaitTimer();
 							if (!exception.isNetWorkError()) {
 								postEngineMessage(EngineMessage.MSG_CLOUD_FAILED, msg.obj);
 							}
@@ -1505,7 +1507,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	}
 
 	private void writeWavData(byte[] buffer) {
-		if (!TextUtils.isEmpty(this.localParams.getRequestId())) {// 录音文件名
+		// As with create and close, the wav file is written in recorder mode only.
+		if (!localParams.isCacheEnabled() && !TextUtils.isEmpty(this.localParams.getRequestId())) {// 录音文件名
 			wavWriter.writeWavData(buffer);
 		}
     }

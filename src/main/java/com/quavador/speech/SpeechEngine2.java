@@ -551,7 +551,9 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                             // Clearing the map makes run() reject any late native callbacks for
                             // the cancelled session.
                             if (recordIdQueryTypes != null) {
-                                recordIdQueryTypes.clear();
+                                synchronized (recordIdQueryTypes) {
+                                    recordIdQueryTypes.clear();
+                                }
                             }
                             if (maxSpeechTimeoutTask != null) {
                                 maxSpeechTimeoutTask.cancel();
@@ -595,7 +597,9 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                     engine.cancel();
                                 }
                                 if (recordIdQueryTypes != null) {
-                                    recordIdQueryTypes.clear();
+                                    synchronized (recordIdQueryTypes) {
+                                        recordIdQueryTypes.clear();
+                                    }
                                 }
                                 if (maxSpeechTimeoutTask != null) {
                                     maxSpeechTimeoutTask.cancel();
@@ -660,6 +664,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                         break;
                     case MSG_RELEASE:
                         if (state != EngineState.STATE_IDLE) {
+                            engineHandler.removeCallbacks(wakeupStopRunnable);
                             // The recorder is stopped only from RUNNING, but prepare,
                             // engine.delete and the reset to IDLE happen from any non-IDLE state.
                             if (state == EngineState.STATE_RUNNING) {
@@ -877,7 +882,9 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                         engine.cancel();
                                     }
                                     if (recordIdQueryTypes != null) {
-                                        recordIdQueryTypes.clear();
+                                        synchronized (recordIdQueryTypes) {
+                                            recordIdQueryTypes.clear();
+                                        }
                                     }
                                     if (maxSpeechTimeoutTask != null) {
                                         maxSpeechTimeoutTask.cancel();

@@ -137,7 +137,7 @@ public class AILocalTTSEngine {
         // Without a storage directory, bare file names go into resourceNames and are passed,
         // together with the name-to-library map, as extra arguments. Names that contain a
         // directory are used in place. With a storage directory, both files are taken from it as
-        // given.
+        // given. A dictionary that is not named stays unset either way.
         if (config.getProvisionDir().equals("")) {
             ttsConfig.setResBinPath(getResourceFullPath(context, modelPath, resourceNames, "Model file :"));
             ttsConfig.setDictPath(dictDbPath == null ? null
@@ -148,7 +148,7 @@ public class AILocalTTSEngine {
 
         } else {
             ttsConfig.setResBinPath(config.getProvisionDir() + File.separator + modelPath);
-            ttsConfig.setDictPath(config.getProvisionDir() + File.separator + dictDbPath);
+            ttsConfig.setDictPath(dictDbPath == null ? null : config.getProvisionDir() + File.separator + dictDbPath);
         }
         config.setNativeConfig(ttsConfig);
 
@@ -216,8 +216,8 @@ public class AILocalTTSEngine {
                         return;
                     }
                 }
-                //如果map已经满了，再淘汰旧的
-                if (lruCache.isFull()) {
+                //如果map已经满了，再淘汰旧的（已有此id时put不会增加条目）
+                if (lruCache.isFull() && !lruCache.containsKey(id)) {
                     // LRUMap would evict on its own when full, but only the map entry. Removing
                     // the least recently used key here also deletes its audio file.
                     Logger.warn(TAG, "cache is full , cache size is :" + lruCache.size() + ", cache max size is :" + lruCache.maxSize());

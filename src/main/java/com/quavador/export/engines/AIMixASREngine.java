@@ -131,7 +131,7 @@ public class AIMixASREngine {
         // With no resource storage path set, the engine gets its resource names as extra args and
         // finds the files under the app resource directory. Otherwise every file is resolved under
         // the provision directory and no extra args are set, so setResStoragePath must be called
-        // before init.
+        // before init. A net or cmdNet file flagged as an absolute path is used as given.
         if (localConfig.getProvisionDir().equals("")) {
             // Both a net name and a res name are required here. If either is empty, extraArgs
             // stays null and only an error is logged.
@@ -159,19 +159,19 @@ public class AIMixASREngine {
 
             localConfig.setExtraArgs(extraArgs);
             if(!TextUtils.isEmpty(netBinFile)) {
-                params.setNetBinPath(Util.getResourceDir(context) + File.separator + netBinFile);
+                params.setNetBinPath(netBinFlag ? netBinFile : Util.getResourceDir(context) + File.separator + netBinFile);
                 // A cmdNet path is set only when a net file is also named. A cmdNet given alone is
                 // ignored here.
                 if(!TextUtils.isEmpty(cmdNetBinFile)) {
-                    params.setCmdNetBinPath(Util.getResourceDir(context) + File.separator + cmdNetBinFile);
+                    params.setCmdNetBinPath(cmdNetBinFlag ? cmdNetBinFile : Util.getResourceDir(context) + File.separator + cmdNetBinFile);
                 }
             }
             params.setResBinPath(Util.getResourceDir(context) + File.separator + resBinFile);
         } else {
             if(!TextUtils.isEmpty(netBinFile)) {
-                params.setNetBinPath(localConfig.getProvisionDir() + File.separator + netBinFile);
+                params.setNetBinPath(netBinFlag ? netBinFile : localConfig.getProvisionDir() + File.separator + netBinFile);
                 if(!TextUtils.isEmpty(cmdNetBinFile)) {
-                    params.setCmdNetBinPath(localConfig.getProvisionDir() + File.separator + cmdNetBinFile);
+                    params.setCmdNetBinPath(cmdNetBinFlag ? cmdNetBinFile : localConfig.getProvisionDir() + File.separator + cmdNetBinFile);
                 }
             }
             params.setResBinPath(localConfig.getProvisionDir() + File.separator + resBinFile);
