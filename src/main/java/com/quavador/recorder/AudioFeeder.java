@@ -1,5 +1,6 @@
 package com.quavador.recorder;
 
+import android.media.AudioFormat;
 import android.os.Process;
 
 import com.quavador.AIError;
@@ -14,10 +15,8 @@ public class AudioFeeder implements AudioRecorder {
 	// never assigned, so the feed thread cannot read any audio and reports error 70903 instead
 	private static AISampleRate sampleRate;
 	private static byte[] data;
-	// 2: AudioFormat.ENCODING_PCM_16BIT
-	private  static int dataType = 2;
-	// 12: AudioFormat.CHANNEL_IN_STEREO
-	private static int channelType = RecorderConfig.channelConfig == 12 ? 2 : 1;
+	private  static int dataType = AudioFormat.ENCODING_PCM_16BIT;
+	private static int channelType = RecorderConfig.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
 	private volatile boolean recording; // 标识录音机运行状态
 	private AudioSink sink;
 	/**
@@ -34,8 +33,7 @@ public class AudioFeeder implements AudioRecorder {
 
 			Thread thread = new Thread() {
 				public final void run() {
-					// 10 is Process.THREAD_PRIORITY_BACKGROUND.
-					Process.setThreadPriority(10);
+					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					assert data != null : "data is null";
 					long startTime = System.currentTimeMillis();
 					long endTime = 0L;
