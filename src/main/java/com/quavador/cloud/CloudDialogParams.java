@@ -358,31 +358,31 @@ public final class CloudDialogParams extends SpeechParams {
 		// Each array is copied element by element into a fresh JSONArray.
 		if (commonWakeupWord != null && commonWakeupWord.length > 0) {
 			array = new JSONArray();
-			for (String wokeword : commonWakeupWord) {
-				array.put(wokeword);
+			for (String word : commonWakeupWord) {
+				array.put(word);
 			}
 			DeviceInfo.put(this.json, "commonWakeupWord", array);
 		}
 
 		if (commonWakeupWordPinyin != null && commonWakeupWordPinyin.length > 0) {
 			array = new JSONArray();
-			for (String wokeword : commonWakeupWordPinyin) {
-				array.put(wokeword);
+			for (String word : commonWakeupWordPinyin) {
+				array.put(word);
 			}
 			DeviceInfo.put(this.json, "commonWakeupWordPinyin", array);
 		}
 		if (customWakeupWord != null && customWakeupWord.length > 0) {
 			array = new JSONArray();
-			for (String wokeword : customWakeupWord) {
-				array.put(wokeword);
+			for (String word : customWakeupWord) {
+				array.put(word);
 			}
 			DeviceInfo.put(this.json, "customWakeupWord", array);
 		}
 
 		if (customWakeupWordPinyin != null && customWakeupWordPinyin.length > 0) {
 			array = new JSONArray();
-			for (String wokeword1 : customWakeupWordPinyin) {
-				array.put(wokeword1);
+			for (String word : customWakeupWordPinyin) {
+				array.put(word);
 			}
 			DeviceInfo.put(this.json, "customWakeupWordPinyin", array);
 		}

@@ -27,8 +27,8 @@ public final class WakeupParams extends BaseParams {
 			try {
 				// super.toJson nests the settings under "cn.wakeup". If that key is missing, only
 				// the stack trace is printed and the result lacks the flag.
-				JSONObject json1 = json.getJSONObject("cn.wakeup");
-				DeviceInfo.put(json1, "useOutputBoundary", 1);
+				JSONObject wakeupJson = json.getJSONObject("cn.wakeup");
+				DeviceInfo.put(wakeupJson, "useOutputBoundary", 1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

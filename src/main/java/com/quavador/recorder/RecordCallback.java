@@ -7,7 +7,7 @@ import com.quavador.AIError;
  */
 public interface RecordCallback {
 
-	void onStart2();
+	void onStart();
 	void onStop(long sessionId);
 	void onVolume(int volume, int length, boolean packetLoss);
 	void onError(AIError e);

@@ -713,12 +713,12 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 							|| engineState == EngineState.STATE_RUNNING
 					        || engineState == EngineState.STATE_STOPPED) {
 						
-						AIError exception2 = (AIError)msg.obj;
+						AIError failure = (AIError)msg.obj;
 						// 70910: cloud wait timeout
-						boolean times1 = (exception2.getErrId() == 70910);						
+						boolean timedOut = (failure.getErrId() == 70910);						
 						// On timeout the timer has already fired, so only the cloud engine needs
 						// cancelling. On any other failure the pending timer is cancelled instead.
-						if(times1) {
+						if(timedOut) {
 						    Logger.debug(logTag, "before cancel");
 						    
 							cancelEngine(cloudEngine);
@@ -745,7 +745,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 							clearPendingMessages();
 							engineState = EngineState.STATE_NEWED;
 							
-							postCallbackMessage(CallbackMessage.MSG_ERROR, exception2);
+							postCallbackMessage(CallbackMessage.MSG_ERROR, failure);
 							
 						}
 					} else {
@@ -771,7 +771,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 				super.handleMessage(msg);
 				CallbackMessage callbackMsg = CallbackMessage.fromCode(msg.what);
 				
-				// After cancel() nothing reaches the listener until init or start2 sets the state
+				// After cancel() nothing reaches the listener until init or start sets the state
 				// back to RUNNING.
 				if (callbackState == EngineState.STATE_CANCELED) {
 	                return;
@@ -881,7 +881,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	 * @param local 本地引擎配置类，请参考 API文档
 	 * @param cloud 云端引擎配置类，请参考 API文档
 	 */
-	public void start2(RecognizerConfig local, RecognizerConfig cloud) {
+	public void start(RecognizerConfig local, RecognizerConfig cloud) {
 		callbackState = EngineState.STATE_RUNNING;
 		this.localParams = local;
 		this.cloudParams = cloud;
@@ -891,7 +891,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	/**
 	 * 发送音频数据
 	 * <p>
-	 * 仅在启动引擎{@link #start2(RecognizerConfig, RecognizerConfig) start2}之后、调用引擎停止{@link #stop() stop}之前有效。
+	 * 仅在启动引擎{@link #start(RecognizerConfig, RecognizerConfig) start}之后、调用引擎停止{@link #stop() stop}之前有效。
 	 * 
 	 * @param buffer 音频数据
 	 */

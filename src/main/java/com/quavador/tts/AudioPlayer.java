@@ -5,7 +5,7 @@ import android.content.Context;
 import com.quavador.recorder.RecordCallback;
 
 /**
- * 音频播放器：依次播放PlayQueue中的音频文件，通过RecordCallback报告开始（onStart2）、进度（onVolume）、
+ * 音频播放器：依次播放PlayQueue中的音频文件，通过RecordCallback报告开始（onStart）、进度（onVolume）、
  * 结束（onStop）和错误
  */
 public interface AudioPlayer {

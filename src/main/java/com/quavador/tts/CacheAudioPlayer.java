@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * 在AudioTrack上播放PlayQueue中的WAV文件（16位PCM）。每段播放（直到文件为null的一项）开始时回调onStart2，
+ * 在AudioTrack上播放PlayQueue中的WAV文件（16位PCM）。每段播放（直到文件为null的一项）开始时回调onStart，
  * 每写入一块音频回调onVolume(已播放字节数, 总字节数, 是否播放完)，结束时回调onStop
  */
 public final class CacheAudioPlayer implements AudioPlayer {
@@ -191,7 +191,7 @@ public final class CacheAudioPlayer implements AudioPlayer {
     }
 
     /**
-     * @param start 是否为一段播放的第一个文件：文件可播放时才开始播放并回调onStart2
+     * @param start 是否为一段播放的第一个文件：文件可播放时才开始播放并回调onStart
      * @return false表示文件无法播放，已回调onError
      */
     private boolean playFile(File file, boolean start) throws InterruptedException {
@@ -205,7 +205,7 @@ public final class CacheAudioPlayer implements AudioPlayer {
             }
             if (start) {
                 track.play();
-                callback.onStart2();
+                callback.onStart();
             }
             int total = (int) (wav.length() - WAV_HEADER_SIZE);
             int played = 0;

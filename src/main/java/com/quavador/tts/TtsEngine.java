@@ -172,7 +172,7 @@ public final class TtsEngine {
     final class PlayerCallback implements RecordCallback {
 
         @Override
-        public void onStart2() {
+        public void onStart() {
             listener.onStart();
         }
 

@@ -264,9 +264,9 @@ public class AILocalGrammarEngine {
                     String recordId = jsonObject.optString("recordId");
                     // getJSONObject throws when "result" is missing, so such a message is only
                     // logged and onUpdateCompleted is not called.
-                    JSONObject result2 = jsonObject.getJSONObject("result");
-                    if (result2 != null) {
-                        String outputPath = result2.optString("outputPath");
+                    JSONObject resultJson = jsonObject.getJSONObject("result");
+                    if (resultJson != null) {
+                        String outputPath = resultJson.optString("outputPath");
                         if (listener != null) {
                             listener.onUpdateCompleted(recordId, outputPath);
                         }

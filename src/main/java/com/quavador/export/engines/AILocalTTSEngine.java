@@ -634,7 +634,8 @@ public class AILocalTTSEngine {
 
     /**
      * Bridges engine and player events to AITTSListener. Callbacks carry the refer tag from speak,
-     * not the text. Both start events map to onReady and both end events map to onCompletion.
+     * not the text. The synthesis start and the player start share onStart, which maps to onReady;
+     * both end events map to onCompletion.
      */
     final class TtsListenerAdapter implements RecordCallback, SynthesisListener {
 
@@ -673,13 +674,6 @@ public class AILocalTTSEngine {
             }
             if (engine.listener != null) {
                 engine.listener.onError(engine.refText, error);
-            }
-        }
-
-        @Override
-        public final void onStart2() {
-            if (engine.listener != null) {
-                engine.listener.onReady(engine.refText);
             }
         }
 

@@ -202,7 +202,7 @@ public class AIMixASREngine {
             // localParams and cloudParams are handed over on each start. Setters that change them
             // take effect on the next start, while setters that call speechEngine directly act on
             // it at once.
-            speechEngine.start2(localParams, cloudParams);
+            speechEngine.start(localParams, cloudParams);
         } else {
             Logger.warn(TAG, "AIMixASREngine start failed ,please call start() method after callback method onInit() is called and status is 0 ");
         }
