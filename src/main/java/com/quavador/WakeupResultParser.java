@@ -84,9 +84,9 @@ public class WakeupResultParser {
                     // With eof present, last follows eof == 1; without it, last is true, since
                     // wakeupValue is at least 4 here.
                     if (eof != -1) {
-                        result.setLast(eof == 1 ? true : false);
+                        result.setLast(eof == 1);
                     } else {
-                        result.setLast(wakeupValue>3 ? true : false);
+                        result.setLast(wakeupValue > 3);
                     }
                     result.setResultType(AIConstant.AIENGINE_MESSAGE_TYPE_JSON);
                     result.setResultObject(json);

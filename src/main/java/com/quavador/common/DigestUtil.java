@@ -10,7 +10,6 @@ import java.security.NoSuchAlgorithmException;
 public final class DigestUtil {
 
 	public static String digest(String str, String names) {
-		DigestUtil digestUtil = new DigestUtil();
 		byte[] input = str.getBytes();
 		String hashedStr = "";
 		MessageDigest algorithm;

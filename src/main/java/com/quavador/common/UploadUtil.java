@@ -56,11 +56,10 @@ public final class UploadUtil {
         if (TextUtils.isEmpty(productid)) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wi = wm.getConnectionInfo();
-            String m_szWLANMAC = null;
+            String mac = null;
             if (wi != null && !TextUtils.isEmpty(wi.getMacAddress())) {
-                m_szWLANMAC = wi.getMacAddress().trim();
+                mac = wi.getMacAddress().trim();
             }
-            String mac = m_szWLANMAC;
             if (mac != null) {
                 mac = mac.replace(":", "");
             }

@@ -212,8 +212,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	        if (!recordIdTypes.containsValue(aRecordId)) {
 	            Logger.warn(logTag, "recordid not found in recordId-queryType map, unknown type!");
 	            if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ) {
-	                String tmp = Util.newUTF8String(resultBundle);
-	                Logger.warn(logTag, "discard callback result :" + tmp + "!");
+	                Logger.warn(logTag, "discard callback result :" + Util.newUTF8String(resultBundle) + "!");
 	            }
 	            return -1;
 	        }
@@ -899,7 +898,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
         if (engineHandler != null) {
             // Session id 0 marks caller-fed audio. The buffer itself is queued without a copy, so
             // it must not be reused until the engine thread has fed it.
-            Object[] audioData = new Object[] { 0l, buffer};
+            Object[] audioData = new Object[] { 0L, buffer};
             postEngineMessage(EngineMessage.MSG_RECORD_RECEIVE_DATA, audioData);
         } else {
             Logger.error(logTag,"must init engine before call feed!");
@@ -1053,7 +1052,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 
     @Override
     public void onVolumeChanged(float volume) {
-        postEngineMessage(EngineMessage.MSG_VOLUME_CHANGED, (float)volume);
+        postEngineMessage(EngineMessage.MSG_VOLUME_CHANGED, volume);
     }
     
     private boolean prepareEngineConfig(EngineConfig engineConfig) {
@@ -1270,8 +1269,6 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 			prepareEngineConfig(engineConfig);
 
 			if (engineConfig != null && engine != null ) {
-				String configStr = null;
-
 				// copy assets resources
 				if (engineConfig.getProvisionDir().equals("")) {
 					String[] extraArgs = engineConfig.getExtraArgs();
@@ -1314,7 +1311,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 				    }
 				}
 				
-				configStr = engineConfig == null ? null : engineConfig.toString();
+				String configStr = engineConfig.toString();
 				Logger.info(logTag, "config" +configStr);
 
 				// createEngine returns 0 when creation fails, and that is mapped to -1.

@@ -199,11 +199,8 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                     /**
                      * clear pending messages in queue.
                      */
-                    EngineEvent[] arrayOfEngineEvent;
                     // The same reset loop as in the state handlers removes only events flagged -1.
-                    int j = (arrayOfEngineEvent = EngineEvent.values()).length;
-                    for (int i = 0; i < j; i++) {
-                        EngineEvent e = arrayOfEngineEvent[i];
+                    for (EngineEvent e : EngineEvent.values()) {
                         if ((e.getCommandFlag() == -1) && (engineHandler.hasMessages(e.getCode()))) {
                             engineHandler.removeMessages(e.getCode());
                             Logger.info(tag, "clear message: " + e.name());
@@ -336,13 +333,13 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
 
                                 } else {
                                     String[] extraFiles = config.getExtraArgs();
-                                    Map extensionsExtraFileNameAndPath = config
+                                    Map<String, String> extensionsExtraFileNameAndPath = config
                                             .getCustomParams();
                                     if (extraFiles != null && extraFiles.length > 0) {
                                         for (String fileName : extraFiles) {
                                             String pathAndSuffix = null;
                                             if (extensionsExtraFileNameAndPath != null) {
-                                                pathAndSuffix = (String) extensionsExtraFileNameAndPath
+                                                pathAndSuffix = extensionsExtraFileNameAndPath
                                                         .get(fileName);
                                             }
                                             Util.copyResource(context, fileName, pathAndSuffix);
@@ -397,7 +394,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                     // The return value of checkProvisionFile is not used here; a
                                     // failure shows up only as its posted MSG_ERROR.
                                     checkProvisionFile(config);
-                                    String aconfig = config == null ? null : config.toString();
+                                    String aconfig = config.toString();
 
                                     Logger.info(tag, "config" + aconfig);
                                     long ret = engine.createEngine(aconfig, context);
@@ -566,10 +563,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                             /**
                              * 清除队列中未处理的回调消息
                              */
-                            EngineEvent[] arrayOfEngineEvent;
-                            int i = (arrayOfEngineEvent = EngineEvent.values()).length;
-                            for (int j = 0; j < i; j++) {
-                                EngineEvent e = arrayOfEngineEvent[j];
+                            for (EngineEvent e : EngineEvent.values()) {
                                 if ((e.getCommandFlag() == -1) && (engineHandler.hasMessages(e.getCode()))) {
                                     engineHandler.removeMessages(e.getCode());
                                     Logger.info(tag, "clear message: " + e.name());
@@ -733,7 +727,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                             Logger.warn(
                                     tag,
                                     "AudioRecord callback event: MSG_RECORD_START invalid because session is expired. before is : "
-                                            + sessionId + " now is : " + (Long) msg.obj);
+                                            + sessionId + " now is : " + msg.obj);
                         } else {
                             if (state == EngineState.STATE_RUNNING
                                     || state == EngineState.STATE_STOPPED) {
@@ -820,7 +814,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                             Logger.warn(
                                     tag,
                                     "AudioRecord callback event: MSG_RECORD_STOPPED invalid because session is expired. before is : "
-                                            + sessionId + " now is : " + (Long) msg.obj);
+                                            + sessionId + " now is : " + msg.obj);
                         } else {
                             sendCallbackEvent(CallbackEvent.MSG_RECORED_STOPPED, null);
                         }

@@ -13,8 +13,7 @@ public abstract class SpeechConfig extends RecognizerConfig implements
 	public SpeechConfig() {
 		super();
 		// Clear mode starts disabled for every synthesis config.
-		final boolean enabled = false;
-		setClearMode(enabled);
+		setClearMode(false);
 	}
 
 	public abstract boolean isEnabled2();

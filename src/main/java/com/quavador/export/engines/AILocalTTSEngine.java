@@ -196,7 +196,7 @@ public class AILocalTTSEngine {
                     // The entry is added before synthesis finishes, so a hit also requires the
                     // file to exist and be longer than 44 bytes. Otherwise speak falls through and
                     // synthesizes again into the same path.
-                    boolean cacheHitting = savedFile != null && savedFile.exists() && savedFile.length() > 44;
+                    boolean cacheHitting = savedFile.exists() && savedFile.length() > 44;
                     if (cacheHitting) {
                         audioPlayer.setStreamType(ttsParams.getStreamType());
                         // Clearing first keeps files queued earlier from playing ahead of this
@@ -221,8 +221,7 @@ public class AILocalTTSEngine {
                     // LRUMap would evict on its own when full, but only the map entry. Removing
                     // the least recently used key here also deletes its audio file.
                     Logger.warn(TAG, "cache is full , cache size is :" + lruCache.size() + ", cache max size is :" + lruCache.maxSize());
-                    Object obj = lruCache.firstKey();
-                    String path = lruCache.remove(obj);
+                    String path = lruCache.remove(lruCache.firstKey());
                     File file = new File(path);
                     if (file.exists()) {
                         file.delete();

@@ -95,13 +95,11 @@ public class AIMixASREngine {
     public static AIMixASREngine getInstance() {
         // Each call builds a new engine, the same as createInstance; nothing is shared between
         // callers.
-        AIMixASREngine engine = new AIMixASREngine();
-        return engine;
+        return new AIMixASREngine();
     }
 
     public static AIMixASREngine createInstance() {
-        AIMixASREngine engine = new AIMixASREngine();
-        return engine;
+        return new AIMixASREngine();
     }
 
     /**
