@@ -160,19 +160,19 @@ public final class EngineConfig {
     /**
      * 不传入上下文对象的构造方法，开启回声消除配置
      *
-     * @param opts 是否开启VAD检测
+     * @param vadEnabled 是否开启VAD检测
      */
-    public EngineConfig(boolean opts) {
+    public EngineConfig(boolean vadEnabled) {
         // Context is null here, so setPartnerKey cannot set a log output file, and
         // getProvisionPath later receives null unless setContext is called.
-        this(null, opts, true);
+        this(null, vadEnabled, true);
     }
 
     /**
      * <code>EngineConfig</code>类的构造方法
      *
      * @param context Android上下文对象
-     * @param opts    <ul>
+     * @param vadEnabled <ul>
      *                <li>true
      *                <p/>
      *                开启VAD检测
@@ -184,11 +184,11 @@ public final class EngineConfig {
      *                </ul>
      * @param echoEnabled 是否加入回声消除配置
      */
-    public EngineConfig(Context context, boolean opts, boolean echoEnabled) {
+    public EngineConfig(Context context, boolean vadEnabled, boolean echoEnabled) {
         this.context = context;
         // An empty version means the VAD library failed to initialise; vadEngine then stays null,
         // so no vad block is written, the VAD setters do nothing and isVadActive returns false.
-        if (opts) {
+        if (vadEnabled) {
             VadEngine vad = new VadEngine();
             // 版本为空表示vad初始化失败，不启用
             if (!TextUtils.isEmpty(vad.getVersion())) {

@@ -698,10 +698,10 @@ public class AILocalTTSEngine {
         }
 
         @Override
-        public final void onVolume(int i, int i1, boolean b) {
+        public final void onVolume(int played, int total, boolean completed) {
             if (engine.listener != null) {
-                // Volume events are forwarded to the user as onProgress.
-                engine.listener.onProgress(i, i1, b);
+                // The player reports its progress through onVolume; it reaches the user as onProgress.
+                engine.listener.onProgress(played, total, completed);
             }
         }
     }

@@ -228,8 +228,8 @@ public class AILocalWakeupDnnEngine {
     /**
      * 设置数据采集的开关
      */
-    public void setDBable(String DBable) {
-        this.dbAble = DBable;
+    public void setDBable(String dbAble) {
+        this.dbAble = dbAble;
     }
 
 

@@ -568,19 +568,19 @@ public class AIMixASREngine {
     /**
      * 无语音超时时间, 单位ms
      *
-     * @param no_speech_timeout_ms
+     * @param timeoutMs
      */
-    public void setNoSpeechTimeOut(int no_speech_timeout_ms) {
-        localParams.setNoSpeechTimeout(no_speech_timeout_ms);
+    public void setNoSpeechTimeOut(int timeoutMs) {
+        localParams.setNoSpeechTimeout(timeoutMs);
     }
 
     /**
      * 单次录音最长时间
      *
-     * @param max_speech_timeout_ms
+     * @param seconds
      */
-    public void setMaxSpeechTimeS(int max_speech_timeout_ms) {
-        localParams.setMaxSpeechTime(max_speech_timeout_ms);
+    public void setMaxSpeechTimeS(int seconds) {
+        localParams.setMaxSpeechTime(seconds);
     }
 
     /**
@@ -698,17 +698,17 @@ public class AIMixASREngine {
     }
 
     /**
-     * stub
+     * 该方法不再生效
      */
-    public void setDeviceId(String some) {
+    public void setDeviceId(String deviceId) {
     }
 
     /**
      * 是否使用拼音
      */
-    public void setUsePinyin(boolean usepinyin) {
-        localParams.setUsePinyin(usepinyin);
-        cloudParams.setUsePinyin(usepinyin);
+    public void setUsePinyin(boolean usePinyin) {
+        localParams.setUsePinyin(usePinyin);
+        cloudParams.setUsePinyin(usePinyin);
     }
 
     public void setUseForceout(boolean val) {
@@ -723,8 +723,8 @@ public class AIMixASREngine {
         speechEngine.setCloudDomains(domains);
     }
 
-    public void putCloudLocalDomainMap(String domain, String domain2) {
-        speechEngine.putDomainMapping(domain, domain2);
+    public void putCloudLocalDomainMap(String cloudDomain, String localDomain) {
+        speechEngine.putDomainMapping(cloudDomain, localDomain);
     }
 
     /**
