@@ -11,7 +11,8 @@ import java.io.RandomAccessFile;
  */
 public final class WavFileWriter {
     private static final String TAG = "WavFileWriter";
-    private static final int HEADER_SIZE = 44;
+    /** WAV文件头的字节数 */
+    public static final int HEADER_SIZE = 44;
 
     private RandomAccessFile file;
     private final int sampleRate;

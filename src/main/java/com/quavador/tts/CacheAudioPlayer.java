@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 
 import com.quavador.AIError;
 import com.quavador.common.Logger;
+import com.quavador.common.WavFileWriter;
 import com.quavador.recorder.RecordCallback;
 
 import java.io.File;
@@ -19,7 +20,6 @@ import java.io.RandomAccessFile;
  */
 public final class CacheAudioPlayer implements AudioPlayer {
     private static final String TAG = "CacheAudioPlayer";
-    private static final int WAV_HEADER_SIZE = 44;
     private static final int CHUNK_SIZE = 4096;
 
     private int channels = 1;
@@ -196,8 +196,8 @@ public final class CacheAudioPlayer implements AudioPlayer {
      */
     private boolean playFile(File file, boolean start) throws InterruptedException {
         try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
-            byte[] header = new byte[WAV_HEADER_SIZE];
-            if (wav.length() <= WAV_HEADER_SIZE || wav.read(header) != WAV_HEADER_SIZE
+            byte[] header = new byte[WavFileWriter.HEADER_SIZE];
+            if (wav.length() <= WavFileWriter.HEADER_SIZE || wav.read(header) != WavFileWriter.HEADER_SIZE
                     || !new String(header, 0, 4, "US-ASCII").equals("RIFF")
                     || !new String(header, 8, 4, "US-ASCII").equals("WAVE")) {
                 reportInvalid(file, "not a wav file");
@@ -207,7 +207,7 @@ public final class CacheAudioPlayer implements AudioPlayer {
                 track.play();
                 callback.onStart();
             }
-            int total = (int) (wav.length() - WAV_HEADER_SIZE);
+            int total = (int) (wav.length() - WavFileWriter.HEADER_SIZE);
             int played = 0;
             byte[] buffer = new byte[CHUNK_SIZE];
             int n;

@@ -14,6 +14,7 @@ import com.quavador.cloud.LocalTtsParams;
 import com.quavador.common.DigestUtil;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
+import com.quavador.common.WavFileWriter;
 import com.quavador.export.listeners.AITTSListener;
 import com.quavador.params.SentSynParams;
 import com.quavador.recorder.RecordCallback;
@@ -194,9 +195,9 @@ public class AILocalTTSEngine {
                     String value = lruCache.get(id);
                     File savedFile = new File(value);
                     // The entry is added before synthesis finishes, so a hit also requires the
-                    // file to exist and be longer than 44 bytes. Otherwise speak falls through and
-                    // synthesizes again into the same path.
-                    boolean cacheHitting = savedFile.exists() && savedFile.length() > 44;
+                    // file to exist and be longer than its WAV header. Otherwise speak falls through
+                    // and synthesizes again into the same path.
+                    boolean cacheHitting = savedFile.exists() && savedFile.length() > WavFileWriter.HEADER_SIZE;
                     if (cacheHitting) {
                         audioPlayer.setStreamType(ttsParams.getStreamType());
                         // Clearing first keeps files queued earlier from playing ahead of this
