@@ -24,7 +24,7 @@ public interface EngineListener {
 
     void onRelease();
 
-    void onVolumeChanged(float volumeChanged);
+    void onVolumeChanged(float volume);
 
     void onProgress(int progress);
 
