@@ -25,9 +25,8 @@ public final class AsrResultHandler extends WakeupResultParser {
     public final void parseResult(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONObject resultObject = null;
             String recordId = jsonObject.optString("recordId", "");
-            if ((resultObject = jsonObject.getJSONObject("result")) != null) {
+            if (jsonObject.getJSONObject("result") != null) {
                 final AIResult result = new AIResult();
                 result.setLast(true);
                 result.setResultType(AIConstant.AIENGINE_MESSAGE_TYPE_JSON);

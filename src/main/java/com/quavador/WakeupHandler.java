@@ -54,11 +54,11 @@ public final class WakeupHandler {
         try {
             JSONObject jsonObject = new JSONObject(json);
             Logger.debug("TAG","wakeupAsrRetString:" + json);
-            JSONObject resultObject =null;
             String recordId = jsonObject.optString("recordId", "");
             // getJSONObject throws when "result" is missing or not an object, so such messages end
             // in the catch and are dropped.
-            if ((resultObject = jsonObject.getJSONObject("result")) != null) {
+            JSONObject resultObject = jsonObject.getJSONObject("result");
+            if (resultObject != null) {
                 int eof = resultObject.optInt("eof");
                 // Messages with both vad_status and wakeupValue go to the parser as the raw
                 // string, which is parsed again there.

@@ -36,9 +36,9 @@ public class WakeupResultParser {
     public void parseResult(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONObject resultObject = null;
             String recordId = jsonObject.optString("recordId","");
-            if ((resultObject = jsonObject.getJSONObject("result")) != null) {
+            JSONObject resultObject = jsonObject.getJSONObject("result");
+            if (resultObject != null) {
                 int vadstatus = resultObject.optInt("vad_status");
                 // A missing wakeupValue defaults to 3, below the wakeup threshold of 4; a missing
                 // eof becomes -1.

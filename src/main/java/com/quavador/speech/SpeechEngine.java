@@ -1615,15 +1615,10 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	 * 等待云端结果超时任务
 	 */
 	final class CloudWaitTimeoutTask extends TimerTask {
-	    private SpeechEngine engine;
-	    
-	    CloudWaitTimeoutTask(){
-	        engine = SpeechEngine.this;
-	    }
 		@Override
 		public void run() {
-		    engine.postEngineMessage(EngineMessage.MSG_CLOUD_FAILED, new AIError(70910, "等待云端结果超时"));			
-			Logger.warn(engine.logTag, "wait cloud result timeout!");
+		    postEngineMessage(EngineMessage.MSG_CLOUD_FAILED, new AIError(70910, "等待云端结果超时"));			
+			Logger.warn(logTag, "wait cloud result timeout!");
 		}
 	}
 
@@ -1631,29 +1626,18 @@ public final class SpeechEngine implements AIEngine.aiengine_callback, AudioSink
 	 * 无声音超时任务
 	 */
 	final class NoSpeechTimeoutTask extends TimerTask{
-	    private SpeechEngine engine ;
-		
-	    NoSpeechTimeoutTask(){
-	        engine = SpeechEngine.this;
-	    }
 		@Override
 		public void run() {
-		    engine.postEngineMessage(EngineMessage.MSG_ERROR, new AIError(70904,"没有检测到语音"));
-		    Logger.warn(engine.logTag, "no speech timeout!");
+		    postEngineMessage(EngineMessage.MSG_ERROR, new AIError(70904,"没有检测到语音"));
+		    Logger.warn(logTag, "no speech timeout!");
 		}		
 	}
 	
 	final class MaxSpeechTimeoutTask extends TimerTask {
-        private SpeechEngine engine;
-        
-        MaxSpeechTimeoutTask() {
-            engine = SpeechEngine.this;
-        }
-
         @Override
         public void run() {
-            engine.postEngineMessage(EngineMessage.MSG_ERROR, new AIError(70905,"音频时长超出阈值"));
-            Logger.warn(engine.logTag, "max speech timeout");
+            postEngineMessage(EngineMessage.MSG_ERROR, new AIError(70905,"音频时长超出阈值"));
+            Logger.warn(logTag, "max speech timeout");
             
         }
 	}

@@ -394,10 +394,10 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                     // The return value of checkProvisionFile is not used here; a
                                     // failure shows up only as its posted MSG_ERROR.
                                     checkProvisionFile(config);
-                                    String aconfig = config.toString();
+                                    String configStr = config.toString();
 
-                                    Logger.info(tag, "config" + aconfig);
-                                    long ret = engine.createEngine(aconfig, context);
+                                    Logger.info(tag, "config" + configStr);
+                                    long ret = engine.createEngine(configStr, context);
                                     Logger.info(tag, "AIEngine create return " + ret + '.');
                                     if (ret != 0) {
                                         status = 0;
@@ -438,15 +438,14 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                         speechParams.setChannelCount(qualityCode);
                                     }
 
-                                    String recordIdParams, recordId = null;
-                                    recordIdParams = speechParams.toString();
-                                    Logger.info(tag, "SpeechParams:\t" + recordIdParams);
+                                    String paramStr = speechParams.toString();
+                                    Logger.info(tag, "SpeechParams:\t" + paramStr);
                                     if (recordIdQueryTypes != null) {
                                         // The lock is held across startRecognition and the put, so
                                         // a callback on another thread that looks up the new
                                         // recordId in run() waits until the mapping exists.
                                         synchronized (recordIdQueryTypes) {
-                                            recordId = engine.startRecognition(recordIdParams, SpeechEngine2.this);
+                                            String recordId = engine.startRecognition(paramStr, SpeechEngine2.this);
 
                                             Logger.info(tag, "recordId:" + recordId);
                                             if (recordId == null) {
@@ -496,12 +495,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                     speechParams.setChannelCount(qualityCode);
                                 }
 
-                                String recordIdParams, recordId = null;
-                                recordIdParams = speechParams.toString();
-                                Logger.info(tag, "SpeechParams:\t" + recordIdParams);
+                                String paramStr = speechParams.toString();
+                                Logger.info(tag, "SpeechParams:\t" + paramStr);
                                 if (recordIdQueryTypes != null) {
                                     synchronized (recordIdQueryTypes) {
-                                        recordId = engine.startRecognition(recordIdParams, SpeechEngine2.this);
+                                        String recordId = engine.startRecognition(paramStr, SpeechEngine2.this);
 
                                         Logger.info(tag, "recordId:" + recordId);
                                         if (recordId == null) {
@@ -740,12 +738,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
                                     speechParams.setChannelCount(qualityCode);
                                 }
 
-                                String recordIdParams, recordId = null;
-                                recordIdParams = speechParams.toString();
-                                Logger.info(tag, "SpeechParams:\t" + recordIdParams);
+                                String paramStr = speechParams.toString();
+                                Logger.info(tag, "SpeechParams:\t" + paramStr);
                                 if (recordIdQueryTypes != null) {
                                     synchronized (recordIdQueryTypes) {
-                                        recordId = engine.startRecognition(recordIdParams, SpeechEngine2.this);
+                                        String recordId = engine.startRecognition(paramStr, SpeechEngine2.this);
 
                                         Logger.info(tag, "recordId:" + recordId);
                                         if (recordId == null) {
@@ -1322,18 +1319,13 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
      * the pause timeout.
      */
     final class NoSpeechTimeoutTask extends TimerTask {
-        private SpeechEngine2 engine;
-
-        NoSpeechTimeoutTask() {
-            engine = SpeechEngine2.this;
-        }
         @Override
         public void run() {
-            engine.sendEngineEvent(
+            sendEngineEvent(
                     EngineEvent.MSG_ERROR,
                     new AIError(70904,
                             "\u6ca1\u6709\u68c0\u6d4b\u5230\u8bed\u97f3"));
-            Logger.warn(engine.tag, "no speech timeout!");
+            Logger.warn(tag, "no speech timeout!");
         }
     }
 
@@ -1341,18 +1333,13 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, AudioSin
      * Posts error 70905 when speech lasts longer than getTimeoutSec seconds after its onset.
      */
     final class MaxSpeechTimeoutTask extends TimerTask {
-        private SpeechEngine2 engine;
-
-        MaxSpeechTimeoutTask() {
-            engine = SpeechEngine2.this;
-        }
         @Override
         public void run() {
-            engine.sendEngineEvent(
+            sendEngineEvent(
                     EngineEvent.MSG_ERROR,
                     new AIError(70905,
                             "\u97f3\u9891\u65f6\u957f\u8d85\u51fa\u9608\u503c"));
-            Logger.warn(engine.tag, "max speech timeout");
+            Logger.warn(tag, "max speech timeout");
         }
     }
 

@@ -639,19 +639,17 @@ public class AILocalTTSEngine {
      */
     final class TtsListenerAdapter implements RecordCallback, SynthesisListener {
 
-        private AILocalTTSEngine engine = AILocalTTSEngine.this;
-
         @Override
         public final void onStart() {
-            if (engine.listener != null) {
-                engine.listener.onReady(engine.refText);
+            if (listener != null) {
+                listener.onReady(refText);
             }
         }
 
         @Override
         public final void onComplete() {
-            if (engine.listener != null) {
-                engine.listener.onCompletion(engine.refText);
+            if (listener != null) {
+                listener.onCompletion(refText);
             }
         }
 
@@ -666,43 +664,43 @@ public class AILocalTTSEngine {
             if (error.getErrId() == 72204) {
                 // Error 72204 is never passed to the user. The cache entry is rebuilt only when
                 // the failure happened while playing from cache.
-                if (engine.inUseCache) {
+                if (inUseCache) {
                     resetInvalidCache();
                 }
-                Logger.warn(TAG, "mCurrentInUseCache : " + engine.inUseCache + "   " + error.getError());
+                Logger.warn(TAG, "mCurrentInUseCache : " + inUseCache + "   " + error.getError());
                 return;
             }
-            if (engine.listener != null) {
-                engine.listener.onError(engine.refText, error);
+            if (listener != null) {
+                listener.onError(refText, error);
             }
         }
 
         @Override
         public final void onStop(long id) {
-            if (engine.listener != null) {
-                engine.listener.onCompletion(engine.refText);
+            if (listener != null) {
+                listener.onCompletion(refText);
             }
         }
 
         @Override
         public final void onProgress(int percent) {
-            if (engine.listener != null) {
-                engine.listener.onInit(percent);
+            if (listener != null) {
+                listener.onInit(percent);
             }
         }
 
         @Override
         public final void onBufferProgress(int start, int end, boolean isRefTextTTSFinished) {
-            if (engine.listener != null) {
-                engine.listener.onProgress(start, end, isRefTextTTSFinished);
+            if (listener != null) {
+                listener.onProgress(start, end, isRefTextTTSFinished);
             }
         }
 
         @Override
         public final void onVolume(int played, int total, boolean completed) {
-            if (engine.listener != null) {
+            if (listener != null) {
                 // The player reports its progress through onVolume; it reaches the user as onProgress.
-                engine.listener.onProgress(played, total, completed);
+                listener.onProgress(played, total, completed);
             }
         }
     }
