@@ -9,16 +9,16 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class DigestUtil {
 
-	public static String digest(String str, String names) {
+	public static String digest(String str, String algorithmName) {
 		byte[] input = str.getBytes();
 		String hashedStr = "";
 		MessageDigest algorithm;
 		int i;
 		try {
 			// An empty name selects MD5. A null name fails here with an exception.
-			if (names.equals(""))
-				names = "MD5";
-			algorithm = MessageDigest.getInstance(names);
+			if (algorithmName.equals(""))
+				algorithmName = "MD5";
+			algorithm = MessageDigest.getInstance(algorithmName);
 			algorithm.update(input);
 			byte[] output = algorithm.digest();
 			for (i = 0; i < output.length; i++) {

@@ -153,13 +153,13 @@ public final class UploadUtil {
             json.put("time", Util.getCurrentTimeStamp());
             json.put("deviceId", AIUploadEngine.getInstance(engineConfig.getContext()).getDeviceId());
             json.put("params", speechConfig.toJson());
-            JSONObject refout = new JSONObject();
-            refout.put("refText", speechConfig.getFormat());
-            JSONObject loget = new JSONObject();
-            loget.put("log", refout.toString());
-            loget.put("type", "output_aiengine");
-            loget.put("clientTime", String.valueOf(System.currentTimeMillis()));
-            json.put("result", loget);
+            JSONObject refTextJson = new JSONObject();
+            refTextJson.put("refText", speechConfig.getFormat());
+            JSONObject newResult = new JSONObject();
+            newResult.put("log", refTextJson.toString());
+            newResult.put("type", "output_aiengine");
+            newResult.put("clientTime", String.valueOf(System.currentTimeMillis()));
+            json.put("result", newResult);
         } catch (JSONException e) {
             e.printStackTrace();
         }
